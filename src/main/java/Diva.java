@@ -163,12 +163,12 @@ public class Diva extends GameMIDlet implements GameListener
 
 		menuState = 2;
 		
-		Audio.stop();
+		music.stop();
 	}
 	
 	private void goToMenu()
 	{
-		Audio.stop();
+		music.stop();
 		
 		menuState = 2;
 	}	
@@ -286,7 +286,7 @@ public class Diva extends GameMIDlet implements GameListener
 				inputPending   = false;
 
 				if( Device.getState(3) == 0 )
-					Audio.play(5, 1);
+					music.play(5, 1);
 			}
 			visible = true;
 		}
@@ -665,7 +665,7 @@ public class Diva extends GameMIDlet implements GameListener
 	private void refreshCommands()
 	{
 		if( returnScreen != 2 && returnScreen != 3 )
-			Audio.stop();
+			music.stop();
 		
 		updateBadge();
 
@@ -750,7 +750,7 @@ public class Diva extends GameMIDlet implements GameListener
 		
 		case 22:
 			if( !sixCarMode )
-				sprites[43].play(0, false, true);
+				sprites[43].start(0, false, true);
 			
 			updateBadgeLevel();
 			break;
@@ -967,10 +967,10 @@ public class Diva extends GameMIDlet implements GameListener
 			soundOn = false;			
 		}
 		
-		Audio.setEnabled( soundOn );
+		music.setEnabled( soundOn );
 		
 		if( !wasOn && soundOn )
-			Audio.play(5, 1);
+			music.play(5, 1);
 	}
 	
 	public final void onHide()
@@ -983,7 +983,7 @@ public class Diva extends GameMIDlet implements GameListener
 		{
 			if( Device.online )
 			{
-				Audio.stop();
+				music.stop();
 
 				if( screen == 0 )
 					nextScreen = 200;
@@ -996,7 +996,7 @@ public class Diva extends GameMIDlet implements GameListener
 		{
 			if( Device.getState(9) == 1 )
 			{
-				Audio.stop();
+				music.stop();
 
 				if( !introShown )
 				{
@@ -1033,25 +1033,25 @@ public class Diva extends GameMIDlet implements GameListener
 	// Starts the music that belongs to the current screen
 	public final void syncMusic()
 	{
-		if( Audio.enabled )
+		if( music.enabled )
 		{
 			switch( screen )
 			{
 			case 10:
-				Audio.play(8, -1);
+				music.play(8, -1);
 				break;
 			case 11:
-				Audio.play(6, -1);
+				music.play(6, -1);
 				return;
 			case 12:
-				Audio.play(7, -1);
+				music.play(7, -1);
 				return;
 			case 15:
 			case 17:
 			case 18:
 			case 21:
 			case 22:
-				Audio.play(9, -1);
+				music.play(9, -1);
 				return;
 			}
 		}
@@ -1134,14 +1134,14 @@ public class Diva extends GameMIDlet implements GameListener
 		{
 		case 1:
 			if( leftCommand != null )
-				CommandBar.removeCommand( leftCommand );
+				canvas.removeCommand( leftCommand );
 			
 			Overlay.showPanel(1);
 			break;
 
 		case 2:
 			if( leftCommand != null )
-				CommandBar.removeCommand( leftCommand );
+				canvas.removeCommand( leftCommand );
 			
 			Overlay.showPanel(2);
 			break;
@@ -1149,7 +1149,7 @@ public class Diva extends GameMIDlet implements GameListener
 		case 3:
 			if( Device.online )
 			{
-				CommandBar.removeCommand( leftCommand );
+				canvas.removeCommand( leftCommand );
 				
 				Status.text = 
 					ResourceLoader.getText(
@@ -1167,7 +1167,7 @@ public class Diva extends GameMIDlet implements GameListener
 		menuState = 0;	
 	}
 	
-	public final void onCommand( Graphics g, boolean animate )
+	public final void paintLayer( Graphics g, boolean animate )
 	{
 		switch( screen )
 		{
@@ -1735,11 +1735,11 @@ public class Diva extends GameMIDlet implements GameListener
 					
 					if( leftCommand != null )
 					{
-						CommandBar.removeCommand( leftCommand );
+						canvas.removeCommand( leftCommand );
 						leftCommand = null;
 					}
 					leftCommand = new Command(ResourceLoader.getText(7), Command.BACK, 1);
-					CommandBar.setCommand( leftCommand, null);
+					canvas.setCommand( leftCommand, null);
 					
 					subState = 2;
 					return;
@@ -1979,12 +1979,12 @@ public class Diva extends GameMIDlet implements GameListener
 	{
 		if( leftCommand != null )
 		{
-			CommandBar.removeCommand( leftCommand );
+			canvas.removeCommand( leftCommand );
 			leftCommand = null;
 		}
 		if( rightCommand != null )
 		{
-			CommandBar.removeCommand( rightCommand );
+			canvas.removeCommand( rightCommand );
 			rightCommand = null;
 		}
 		
@@ -2000,38 +2000,38 @@ public class Diva extends GameMIDlet implements GameListener
 				if( paused )
 				{
 					rightCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);
-					CommandBar.setCommand( rightCommand, null);		
+					canvas.setCommand( rightCommand, null);		
 				}
 				else
 				{
 					rightCommand = new Command(ResourceLoader.getText(31), Command.OK, 1);
-					CommandBar.setCommand( rightCommand, null);	
+					canvas.setCommand( rightCommand, null);	
 				}				
 			}
 					
-			CommandBar.setCommand( leftCommand, frame);			
+			canvas.setCommand( leftCommand, frame);			
 			break;
 		case 17:
 		case 18:
 			if( phaseStep == 0 )
 			{
 				leftCommand = new Command("", Command.BACK, 1);
-				CommandBar.setCommand( leftCommand, frame);
+				canvas.setCommand( leftCommand, frame);
 				return;
 			}
 			if( phaseStep == 1 )
 			{
 				rightCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);
-				CommandBar.setCommand( rightCommand, null);
+				canvas.setCommand( rightCommand, null);
 
 				leftCommand = new Command("", Command.BACK, 1);
-				CommandBar.setCommand( leftCommand, frame);
+				canvas.setCommand( leftCommand, frame);
 				return;
 			}
 			break;
 		default:
 			leftCommand = new Command("", Command.BACK, 1);
-			CommandBar.setCommand( leftCommand, frame);
+			canvas.setCommand( leftCommand, frame);
 			return;
 		}
 	}
@@ -2080,7 +2080,7 @@ public class Diva extends GameMIDlet implements GameListener
 						break;
 					}
 
-					activeMode.roundScore += ss;
+					activeMode.score += ss;
 				}
 				else
 				if( cheatOn && lastKey == 10 )
@@ -2088,10 +2088,10 @@ public class Diva extends GameMIDlet implements GameListener
 					switch( screen )
 					{
 					case 10:
-						activeMode.roundScore = statFor(24);
+						activeMode.score = statFor(24);
 						break;
 					case 12:
-						activeMode.roundScore = statFor(1);
+						activeMode.score = statFor(1);
 						break;
 					}
 				}
@@ -2239,7 +2239,7 @@ public class Diva extends GameMIDlet implements GameListener
 		
 		if( timeElapsed == 0 )
 		{
-			int income = activeMode.roundScore * 100 / maxScore;
+			int income = activeMode.score * 100 / maxScore;
 			if( income > 100 )
 				income = 100;
 
@@ -2256,7 +2256,7 @@ public class Diva extends GameMIDlet implements GameListener
 				y++;
 				
 				int w = image.getWidth();
-				int p = activeMode.roundScore*w/maxScore;
+				int p = activeMode.score*w/maxScore;
 				g.setClip(x, y, p, image.getHeight());
 				g.drawImage(image, x, y, Graphics.LEFT|Graphics.TOP);	
 				g.setClip(x, y, w, image.getHeight());
@@ -2562,15 +2562,15 @@ public class Diva extends GameMIDlet implements GameListener
 			switch( screen )
 			{
 			case 10:
-				ratio        = activeMode.roundScore / (statFor(24) / 200);
+				ratio        = activeMode.score / (statFor(24) / 200);
 				scoreMaximum = statFor(22);
 				break;
 			case 11:
-				ratio        = activeMode.roundScore / 50;
+				ratio        = activeMode.score / 50;
 				scoreMaximum = 30000;
 				break;
 			case 12:
-				ratio        = activeMode.roundScore / (statFor(1) / 200);
+				ratio        = activeMode.score / (statFor(1) / 200);
 				scoreMaximum = statFor(0);
 				break;
 			}
@@ -2579,7 +2579,7 @@ public class Diva extends GameMIDlet implements GameListener
 			if( !cheatOn )
 				Scores.submit(-1, new int[] { result }, "");
 		}
-		score += activeMode.roundScore;
+		score += activeMode.score;
 		
 		stageIndex++;	
 		if( stageIndex >= stageOrder.length )
@@ -2664,12 +2664,12 @@ public class Diva extends GameMIDlet implements GameListener
 	{
 		if(rightCommand != null)
 		{	
-			CommandBar.removeCommand( rightCommand );
+			canvas.removeCommand( rightCommand );
 			rightCommand = null;
 		}
 		
 		rightCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);		
-		CommandBar.setCommand( rightCommand, null );
+		canvas.setCommand( rightCommand, null );
 
 		Dialog.open( 10,
 			53, 

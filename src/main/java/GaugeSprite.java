@@ -79,11 +79,11 @@ public class GaugeSprite extends GameScene {
             freeBubbles[2][slot] = diva.sprites[11];
             freeBubbles[3][slot] = diva.sprites[12];
             freeBubbles[4][slot] = diva.sprites[13];
-            freeBubbles[0][slot].configure(0, false, true);
-            freeBubbles[1][slot].configure(0, false, true);
-            freeBubbles[2][slot].configure(0, false, true);
-            freeBubbles[3][slot].configure(0, false, true);
-            freeBubbles[4][slot].configure(0, false, true);
+            freeBubbles[0][slot].start(0, false, true);
+            freeBubbles[1][slot].start(0, false, true);
+            freeBubbles[2][slot].start(0, false, true);
+            freeBubbles[3][slot].start(0, false, true);
+            freeBubbles[4][slot].start(0, false, true);
             freeCount[0]++;
             freeCount[1]++;
             freeCount[2]++;
@@ -118,7 +118,7 @@ public class GaugeSprite extends GameScene {
         bonusCount = 0;
     }
 
-    final void releaseBuffers() {
+    final void releaseResources() {
         activeBubbles = (Sprite[][]) null;
         freeBubbles = (Sprite[][]) null;
         activeCount = null;
@@ -147,7 +147,7 @@ public class GaugeSprite extends GameScene {
                     if (stateTimer > 500) {
                         moving = false;
                         if (diva.firstRun) {
-                            diva.setProgress(ResourceLoader.loadEntry(50));
+                            diva.showMessage(ResourceLoader.getText(50));
                         }
                         for (int index = 0; index < diva.statFor(3); index++) {
                             spawnBubble(0);
@@ -230,9 +230,9 @@ public class GaugeSprite extends GameScene {
                 phaseTime += delta;
                 if (phaseTime > 1750) {
                     resultTimer = 0;
-                    percent = (score * 100) / diva.statFor(1);
-                    if (percent > 100) {
-                        percent = 100;
+                    remaining = (score * 100) / diva.statFor(1);
+                    if (remaining > 100) {
+                        remaining = 100;
                     }
                     catapult.setAnimation(0);
                     state = 4;
@@ -287,7 +287,7 @@ public class GaugeSprite extends GameScene {
         }
     }
 
-    final void updateState(int keyCode) {
+    final void handleKey(int keyCode) {
         switch (state) {
             default:
                 break;
@@ -313,10 +313,10 @@ public class GaugeSprite extends GameScene {
                 diva.paintTimerBar(graphics, diva.statFor(1));
                 int sizeA = catapult.getHeight() * 75 / 100;
                 if (GameMIDlet.screenHeight - (centerY + 78) >= sizeA) {
-                    catapult.paint(graphics, GameMIDlet.screenWidth - catapult.getAnchorX(), GameMIDlet.screenHeight);
+                    catapult.paint(graphics, GameMIDlet.screenWidth - catapult.getOffsetX(), GameMIDlet.screenHeight);
                 } else {
                     int minWidth = (catapult.getWidth() * 60) / 100 - catapult.getWidth();
-                    int spriteX = (GameMIDlet.screenWidth - catapult.getAnchorX()) + (catapult.getWidth() >> 2)
+                    int spriteX = (GameMIDlet.screenWidth - catapult.getOffsetX()) + (catapult.getWidth() >> 2)
                             + (GameMIDlet.screenWidth >> 4);
                     int spriteY = GameMIDlet.screenHeight + (catapult.getHeight() >> 3);
                     if (GameMIDlet.screenWidth - spriteX >= minWidth) {
@@ -328,7 +328,7 @@ public class GaugeSprite extends GameScene {
                 paintReady(graphics);
                 break;
             case 4: {
-                diva.paintBackdrop(graphics, diva.backdrop, true, false);
+                diva.paintRace(graphics, diva.roadOffset, true, false);
                 diva.paintTimerBar(graphics, diva.statFor(1));
                 int cx = GameMIDlet.screenWidth >> 1;
                 int offset = cx + (GameMIDlet.screenWidth >> 2);
@@ -420,9 +420,9 @@ public class GaugeSprite extends GameScene {
                     resultTimer = 0;
                     state = 4;
                     score = diva.statFor(1);
-                    percent = (score * 100) / diva.statFor(1);
-                    if (percent > 100) {
-                        percent = 100;
+                    remaining = (score * 100) / diva.statFor(1);
+                    if (remaining > 100) {
+                        remaining = 100;
                     }
                 }
                 break;

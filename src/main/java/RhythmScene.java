@@ -46,7 +46,7 @@ public class RhythmScene extends GameScene
 	super(d);
     }
 
-    final void setupScene()
+    final void initGame()
     {
 	speedBonus = 0;
 
@@ -140,7 +140,7 @@ public class RhythmScene extends GameScene
 
 	if(diva.firstRun)
 	{
-	    diva.showMessage(ResourceLoader.getString(52));
+	    diva.showMessage(ResourceLoader.getText(52));
 	}
 
 	state = 0;
@@ -188,10 +188,10 @@ public class RhythmScene extends GameScene
 	    if(stateValues[6] > diva.statFor(22))
 	    {
 		resultTimer = 0;
-		scorePercent = (score * 100) / diva.statFor(24);
-		if(scorePercent > 100)
+		remaining = (score * 100) / diva.statFor(24);
+		if(remaining > 100)
 		{
-		    scorePercent = 100;
+		    remaining = 100;
 		}
 		state = 1;
 		character.setAnimation(0);
@@ -292,7 +292,7 @@ public class RhythmScene extends GameScene
 	activeLane += 3;
     }
 
-    final void setLaneByKey(int key)
+    final void handleKey(int key)
     {
 	laneTimer = 200;
 	if(key == 4)
@@ -312,10 +312,10 @@ public class RhythmScene extends GameScene
 	}
 	if(key == 10)
 	{
-	    if(diva.cheatsEnabled)
+	    if(diva.cheatOn)
 	    {
 		resultTimer = 0;
-		scorePercent = 100;
+		remaining = 100;
 		state = 1;
 		return;
 	    }
@@ -326,7 +326,7 @@ public class RhythmScene extends GameScene
 	}
     }
 
-    final void drawScene(Graphics g)
+    final void paint(Graphics g)
     {
 	switch(state)
 	{
@@ -347,15 +347,15 @@ public class RhythmScene extends GameScene
 	    }
 
 	    noteSprites[5]
-		    .draw(g, GameMIDlet.screenWidth / 2, 3 * stateValues[4] / 4);
+		    .paint(g, GameMIDlet.screenWidth / 2, 3 * stateValues[4] / 4);
 	    g.setColor(-16777216);
 	    g.fillRect(0, stateValues[4] - 2, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 	    for(int x = 0; x < GameMIDlet.screenWidth; x += noteSprites[8]
-		    .getWidth() - noteSprites[8].getOriginX())
+		    .getWidth() - noteSprites[8].getOffsetX())
 	    {
-		noteSprites[8].draw(g, x, stateValues[4]);
+		noteSprites[8].paint(g, x, stateValues[4]);
 	    }
-	    noteSprites[7].draw(g, GameMIDlet.screenWidth / 2, stateValues[3]);
+	    noteSprites[7].paint(g, GameMIDlet.screenWidth / 2, stateValues[3]);
 	    int periods[] =
 	    { 6000, 10000, 15000, 25000 };
 	    int counts[] =
@@ -379,34 +379,34 @@ public class RhythmScene extends GameScene
 			    / 6;
 		    int distance = Math.abs(GameMIDlet.screenWidth / 2 - x) * 128 / GameMIDlet.screenWidth;
 		    int wave = (diva.cosine(distance) * amplitudes[row]) >> 16;
-		    sprites[7 + row].draw(g, x, y + wave);
+		    sprites[7 + row].paint(g, x, y + wave);
 		}
 
 	    }
 
-	    sprites[0].draw(g, GameMIDlet.screenWidth / 2, stateValues[3]);
+	    sprites[0].paint(g, GameMIDlet.screenWidth / 2, stateValues[3]);
 	    noteSprites[stateValues[1]]
-		    .draw(g, GameMIDlet.screenWidth / 2, stateValues[3]);
+		    .paint(g, GameMIDlet.screenWidth / 2, stateValues[3]);
 	    int button = 3;
 	    if(activeLane == 2 || activeLane == 5)
 	    {
 		button = 6;
 	    }
-	    sprites[button].draw(g, GameMIDlet.screenWidth / 2 + stateValues[5],
+	    sprites[button].paint(g, GameMIDlet.screenWidth / 2 + stateValues[5],
 		    stateValues[3]);
 	    button = 2;
 	    if(activeLane == 1 || activeLane == 4)
 	    {
 		button = 5;
 	    }
-	    sprites[button].draw(g, GameMIDlet.screenWidth / 2 - stateValues[5],
+	    sprites[button].paint(g, GameMIDlet.screenWidth / 2 - stateValues[5],
 		    stateValues[3]);
 	    button = 1;
 	    if(activeLane == 3 || activeLane == 6)
 	    {
 		button = 4;
 	    }
-	    sprites[button].draw(g, GameMIDlet.screenWidth / 2, stateValues[3]
+	    sprites[button].paint(g, GameMIDlet.screenWidth / 2, stateValues[3]
 		    + stateValues[5]);
 	    for(int note = 0; note < 10; note++)
 	    {
@@ -445,28 +445,28 @@ public class RhythmScene extends GameScene
 		    int resultSprite = 8 + noteStates[note];
 		    noteSprites[resultSprite].setAnimation(0);
 		    noteSprites[resultSprite].update(noteTimers[note]);
-		    noteSprites[resultSprite].draw(g, x, y);
+		    noteSprites[resultSprite].paint(g, x, y);
 		} else
 		{
 		    noteSprites[6].setAnimation(0);
 		    noteSprites[6].update(noteAges[note]);
-		    noteSprites[6].draw(g, x, y);
+		    noteSprites[6].paint(g, x, y);
 		}
 	    }
 
 	    int limit = character.getWidth() * 60 / 100 - character
 		    .getWidth();
-	    int characterX = GameMIDlet.screenWidth - character.getOriginX() + (character.getWidth() >> 2);
+	    int characterX = GameMIDlet.screenWidth - character.getOffsetX() + (character.getWidth() >> 2);
 	    int characterY = GameMIDlet.screenHeight + (character.getHeight() >> 2);
 	    if(GameMIDlet.screenWidth - characterX >= limit)
 	    {
-		character.draw(g, characterX, characterY);
+		character.paint(g, characterX, characterY);
 	    }
 	    break;
 
 	case 1: // '\001'
 	    diva.paintRace(g, diva.roadOffset, true, false);
-	    character.draw(g, GameMIDlet.screenWidth >> 1, diva.groundY);
+	    character.paint(g, GameMIDlet.screenWidth >> 1, diva.groundY);
 	    break;
 	}
 	diva.paintTimerBar(g, diva.statFor(24));
