@@ -1,0 +1,7 @@
+/**
+ * The status that Device.showAlert shows.
+ */
+public class Status
+{
+	public static String text;
+}
