@@ -1562,13 +1562,13 @@ public class Diva extends GameMIDlet implements GameListener
 						nextScreen = 19;
 					}
 					
+					if( !cheatOn )
+						Scores.submit(0, new int[]{score, totalCoins}, "");
+
 					if( nextScreen == 19 )
 					{
 						resetStage();
 					}
-
-					if( !cheatOn )
-						Scores.submit(0, new int[]{score, totalCoins}, "");
 				} else {
 					phaseStep = 1;
 				}
