@@ -22,6 +22,13 @@ public class GameTest
 		diva = Phone.start();
 	}
 
+	/** Browses the singers with the key until the one at index stands still. */
+	static void browse(int key, int index) throws Exception
+	{
+		Phone.press(key);
+		assertTrue(Phone.waitFor(3, () -> diva.selectedIndex == index && Phone.get(diva, "steerSpeed").equals(0)));
+	}
+
 	static boolean musicOn() throws Exception
 	{
 		return (Boolean) Phone.get(diva.music, "started");
@@ -68,18 +75,14 @@ public class GameTest
 		assertEquals(ResourceLoader.getText(34), Dialog.resultText);
 		Phone.closeMessage();
 		// Browse right to a locked singer
-		Phone.press(Phone.RIGHT);
-		assertTrue(Phone.waitFor(3, () -> diva.selectedIndex == 1 && Phone.get(diva, "steerSpeed").equals(0)));
-		Phone.press(Phone.RIGHT);
-		assertTrue(Phone.waitFor(3, () -> diva.selectedIndex == 2 && Phone.get(diva, "steerSpeed").equals(0)));
+		browse(Phone.RIGHT, 1);
+		browse(Phone.RIGHT, 2);
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.waitFor(2, () -> diva.paused));
 		assertEquals(ResourceLoader.getText(120), Dialog.resultText);
 		Phone.closeMessage();
-		Phone.press(Phone.LEFT);
-		assertTrue(Phone.waitFor(3, () -> diva.selectedIndex == 1 && Phone.get(diva, "steerSpeed").equals(0)));
-		Phone.press(Phone.LEFT);
-		assertTrue(Phone.waitFor(3, () -> diva.selectedIndex == 0 && Phone.get(diva, "steerSpeed").equals(0)));
+		browse(Phone.LEFT, 1);
+		browse(Phone.LEFT, 0);
 		// Her info, Back, then her info again and confirm
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.waitFor(2, () -> Phone.subState() == 2));
@@ -181,10 +184,8 @@ public class GameTest
 	@Test
 	public void i_backToMenuAndContinue() throws Exception
 	{
-		Phone.press(Phone.RIGHT);
-		assertTrue(Phone.waitFor(3, () -> diva.selectedIndex == 2 && Phone.get(diva, "steerSpeed").equals(0)));
-		Phone.press(Phone.RIGHT);
-		assertTrue(Phone.waitFor(3, () -> diva.selectedIndex == 3 && Phone.get(diva, "steerSpeed").equals(0)));
+		browse(Phone.RIGHT, 2);
+		browse(Phone.RIGHT, 3);
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.waitFor(2, () -> diva.paused));
 		Phone.press(Phone.RIGHT_SOFT);
