@@ -554,7 +554,7 @@ public class GaugeSprite extends GameScene {
         for (int row = 2; row <= 4; row++) {
             for (int col = 0; col < 12; col++) {
                 if (activeCount[row] > 0) {
-                    removeBubble(row, col);
+                    removeBubble(row, 0);
                 }
             }
         }
@@ -571,7 +571,7 @@ public class GaugeSprite extends GameScene {
 
     private void spawnBubble(int row) {
         if (row == 2) {
-            row += dropCount;
+            row += Math.min(dropCount, 2);
         }
         if (freeCount[row] == 0) {
             return;
