@@ -56,8 +56,8 @@ public class Diva extends GameMIDlet implements GameListener
 
 	public boolean firstRun;
 	
-	private static int carIndex = 0;
-	private static int rivalIndex = 1;	Sprite        skyline;	Sprite        track;
+	private static int singerIndex = 0;
+	private static int previousIndex = 1;	Sprite        skyline;	Sprite        track;
 	Sprite        marker;
 	public  int   groundY;
 	public  Sprite[] sprites;
@@ -69,12 +69,12 @@ public class Diva extends GameMIDlet implements GameListener
 
 	public int     roadOffset;
 	private int     steerSpeed;
-    public int[] laneOffsets = {174, 178, 182, 187, 191, 195, 200, 204, 208};
+    public int[] singerSpriteIds = {174, 178, 182, 187, 191, 195, 200, 204, 208};
 
 	public int  unlockedCount;
 	public int  selectedIndex;
 	private int[]  cleared;
-	private int[]  carTypes;	public  int[]  carOrder;	
+	private int[]  outcomes;	public  int[]  singerOrder;	
 	public  int  timeElapsed;
 	public  int     distance;
 	public int     level;
@@ -96,7 +96,7 @@ public class Diva extends GameMIDlet implements GameListener
 	private int totalCoins;
 	private int score;
 	
-	boolean   sixCarMode = false;
+	boolean   sixSingerMode = false;
 	
 	private int finishMark;
 	
@@ -140,8 +140,8 @@ public class Diva extends GameMIDlet implements GameListener
 		loadStats();
 		
 		cleared = new int[7];
-		carTypes = new int[7];
-		carOrder = new int[7];
+		outcomes = new int[7];
+		singerOrder = new int[7];
 		
 		loadSave();
 		loadBest();
@@ -183,11 +183,11 @@ public class Diva extends GameMIDlet implements GameListener
 			for( int i = 0; i < cleared.length ; i++)
 				cleared[i] = dis.readByte();
 			
-			for( int i = 0; i < carTypes.length ; i++)
-				carTypes[i] = dis.readInt();
+			for( int i = 0; i < outcomes.length ; i++)
+				outcomes[i] = dis.readInt();
 			
-			for( int i = 0; i < carOrder.length ; i++)
-				carOrder[i] = dis.readByte();
+			for( int i = 0; i < singerOrder.length ; i++)
+				singerOrder[i] = dis.readByte();
 				
 			firstRun = false;
 			
@@ -211,11 +211,11 @@ public class Diva extends GameMIDlet implements GameListener
 			for( int i = 0; i < cleared.length ; i++)
 				dos.writeByte(cleared[i]);
 			
-			for( int i = 0; i < carTypes.length ; i++)
-				dos.writeInt(carTypes[i]);
+			for( int i = 0; i < outcomes.length ; i++)
+				dos.writeInt(outcomes[i]);
 			
-			for( int i = 0; i < carOrder.length ; i++)
-				dos.writeByte(carOrder[i]);
+			for( int i = 0; i < singerOrder.length ; i++)
+				dos.writeByte(singerOrder[i]);
 			
 			dos.writeBoolean(bonusClaimed);
 			
@@ -504,21 +504,21 @@ public class Diva extends GameMIDlet implements GameListener
 					switch( distance/56 )
 					{
 					case 3:
-						sprites[carIndex].setFrame(1);
+						sprites[singerIndex].setFrame(1);
 						break;
 					
 					case 4:
 						spawnParticles(7);
-						sprites[carIndex].setFrame(1);
+						sprites[singerIndex].setFrame(1);
 						break;
 					
 					case 5:
 						spawnParticles(14);
-						sprites[carIndex].setFrame(1);
+						sprites[singerIndex].setFrame(1);
 						break;
 
 					default:
-						sprites[carIndex].setFrame(2);
+						sprites[singerIndex].setFrame(2);
 						break;
 					}
 				} 
@@ -630,7 +630,7 @@ public class Diva extends GameMIDlet implements GameListener
 		case 22:
 			if( !paused )
 			{
-				if( !sixCarMode )
+				if( !sixSingerMode )
 				{
 					sprites[43].update( k2 );
 					
@@ -697,7 +697,7 @@ public class Diva extends GameMIDlet implements GameListener
 			break;
 		case 17:
 			groundY = screenHeight - images[11].getHeight();
-			sprites[carIndex].setFrame(0);
+			sprites[singerIndex].setFrame(0);
 			break;
 		case 18:
 			if( firstRun )
@@ -719,29 +719,29 @@ public class Diva extends GameMIDlet implements GameListener
 			break;
 		case 19:
 		{
-			int car = nextRandom() % 8;
+			int consolation = nextRandom() % 8;
 		
-			carTypes[selectedIndex] = 0x20000|car;
-			showMessage(ResourceLoader.getText(70 + car));
+			outcomes[selectedIndex] = 0x20000|consolation;
+			showMessage(ResourceLoader.getText(70 + consolation));
 			break;
 		}
 		case 20:
 		{
-			int car2;
-			switch( carOrder[selectedIndex] )
+			int reward;
+			switch( singerOrder[selectedIndex] )
 			{
 			case 6:
 			case 7:
 			case 8:
-				car2 = 9 + nextRandom() % 6;
+				reward = 9 + nextRandom() % 6;
 				break;
 			default: 
-				car2 = nextRandom() % 9;
+				reward = nextRandom() % 9;
 				break;
 			}
 			
-			carTypes[selectedIndex] = 0x10000|car2;
-			showMessage(ResourceLoader.getText(55 + car2));
+			outcomes[selectedIndex] = 0x10000|reward;
+			showMessage(ResourceLoader.getText(55 + reward));
 			break;
 		}
 		case 21:
@@ -749,7 +749,7 @@ public class Diva extends GameMIDlet implements GameListener
 			break;
 		
 		case 22:
-			if( !sixCarMode )
+			if( !sixSingerMode )
 				sprites[43].start(0, false, true);
 			
 			updateBadgeLevel();
@@ -785,7 +785,7 @@ public class Diva extends GameMIDlet implements GameListener
 	{
 		setProgress(0);
 		
-		if( sixCarMode || returnScreen == 2 || returnScreen == 15 || returnScreen == 18 )
+		if( sixSingerMode || returnScreen == 2 || returnScreen == 15 || returnScreen == 18 )
 		{
 			if( images == null )
 				images = new Image[17];
@@ -809,7 +809,7 @@ public class Diva extends GameMIDlet implements GameListener
 			
 			if( !setProgress(43) ) return false;
 				
-			if( sixCarMode )
+			if( sixSingerMode )
 			{
 				if( returnScreen == 2 || returnScreen == 3 || returnScreen == 18 || returnScreen == 21 || returnScreen == 22 || returnScreen == 15 )
 				{
@@ -844,7 +844,7 @@ public class Diva extends GameMIDlet implements GameListener
 			break;
 		
 		case 10:
-			sprites[0] = new Sprite(0, laneOffsets[carOrder[selectedIndex]]);
+			sprites[0] = new Sprite(0, singerSpriteIds[singerOrder[selectedIndex]]);
 			sprites[15] = new Sprite(1, 268);
 			sprites[16] = new Sprite(1, 274);
 			sprites[17] = new Sprite(1, 280);
@@ -886,7 +886,7 @@ public class Diva extends GameMIDlet implements GameListener
 			break;
 			
 		case 11:
-			sprites[0] = new Sprite(0, laneOffsets[carOrder[selectedIndex]]);
+			sprites[0] = new Sprite(0, singerSpriteIds[singerOrder[selectedIndex]]);
 			
 			if( !setProgress(50) ) return false;
 			
@@ -900,7 +900,7 @@ public class Diva extends GameMIDlet implements GameListener
 			break;
 		
 		case 12:
-			sprites[0] = new Sprite(0, laneOffsets[carOrder[selectedIndex]]);
+			sprites[0] = new Sprite(0, singerSpriteIds[singerOrder[selectedIndex]]);
 			sprites[44] = new Sprite(1, 255);
 			
 			if( !setProgress(50) ) return false;
@@ -926,13 +926,13 @@ public class Diva extends GameMIDlet implements GameListener
 			
 			for( int i = 0; i < 6; i++ )
 			{	
-				sprites[0+i] = new Sprite(0, laneOffsets[carOrder[i]]);
+				sprites[0+i] = new Sprite(0, singerSpriteIds[singerOrder[i]]);
 				if( !setProgress(50 + i*10) ) return false;
 			}
 			break;
 		
 		case 17:
-			sprites[carIndex] = new Sprite(0, laneOffsets[carOrder[selectedIndex]]);
+			sprites[singerIndex] = new Sprite(0, singerSpriteIds[singerOrder[selectedIndex]]);
 			break;
 		
 		case 18:
@@ -943,7 +943,7 @@ public class Diva extends GameMIDlet implements GameListener
 			
 			sprites[42] = new Sprite(0, 153);
 			
-			if( !sixCarMode )
+			if( !sixSingerMode )
 				sprites[43] = new Sprite(0, 140);
 			break;
 		
@@ -1076,15 +1076,15 @@ public class Diva extends GameMIDlet implements GameListener
 		
 		for( int i = 0; i < cleared.length; i++ )
 			cleared[i] = 0;
-		for( int i = 0; i < carTypes.length; i++ )
-			carTypes[i] = 0;
+		for( int i = 0; i < outcomes.length; i++ )
+			outcomes[i] = 0;
 		
 		firstRun = true;
 		bonusClaimed = false;
 		
-		if( !sixCarMode )
+		if( !sixSingerMode )
 		{
-			// Shuffle the nine cars within their three groups, then take two of each group
+			// Shuffle the nine singers within their three groups, then take two of each group
 			int[] order = new int[9];
 			for( int i = 0; i < 9; i++ )
 				order[i] = i;
@@ -1103,9 +1103,9 @@ public class Diva extends GameMIDlet implements GameListener
 			
 			for( int i = 0; i < 2; i++ )
 			{
-				carOrder[i * 3] = order[i];
-				carOrder[1 + i * 3] = order[3 + i];
-				carOrder[2 + i * 3] = order[6 + i];
+				singerOrder[i * 3] = order[i];
+				singerOrder[1 + i * 3] = order[3 + i];
+				singerOrder[2 + i * 3] = order[6 + i];
 			}
 		}
 		else
@@ -1124,7 +1124,7 @@ public class Diva extends GameMIDlet implements GameListener
 			}
 			
 			for( int i = 0; i < 6; i++ )
-				carOrder[i] = order[i];
+				singerOrder[i] = order[i];
 		}
 	}
 	
@@ -1213,18 +1213,18 @@ public class Diva extends GameMIDlet implements GameListener
 				
 				if( steerSpeed > 0 )
 				{	
-					sprites[rivalIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3), groundY);
-					sprites[carIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3) - screenWidth, groundY);
+					sprites[previousIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3), groundY);
+					sprites[singerIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3) - screenWidth, groundY);
 				} 
 				else
 				if( steerSpeed < 0 )
 				{	
-					sprites[rivalIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3), groundY);
-					sprites[carIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3) + screenWidth, groundY);
+					sprites[previousIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3), groundY);
+					sprites[singerIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3) + screenWidth, groundY);
 				} 
 				else
 				{
-					sprites[carIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3), groundY);
+					sprites[singerIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3), groundY);
 					
 					int arrow = -2;
 					if( (timer/300 % 2) == 1 )
@@ -1270,7 +1270,7 @@ public class Diva extends GameMIDlet implements GameListener
 
 		case 17:
 			paintRace( g, roadOffset, true, true );
-			sprites[carIndex].paint(g, screenWidth >> 1, groundY);
+			sprites[singerIndex].paint(g, screenWidth >> 1, groundY);
 			paintStageBar(g);
 			
 			if( paused )
@@ -1370,7 +1370,7 @@ public class Diva extends GameMIDlet implements GameListener
 				int y = screenHeight - images[16].getHeight();
 				int y2 = screenHeight;
 				
-				if( sixCarMode )	
+				if( sixSingerMode )	
 				{
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1394,7 +1394,7 @@ public class Diva extends GameMIDlet implements GameListener
 			int y = screenHeight - images[16].getHeight();
 			int y2 = screenHeight;
 			
-			if( sixCarMode )	
+			if( sixSingerMode )	
 			{
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1404,7 +1404,7 @@ public class Diva extends GameMIDlet implements GameListener
 
 			sprites[42].paint( g, 0 + sprites[42].getOffsetX(), y2 - (sprites[42].getHeight() - sprites[42].getOffsetY()) );
 			
-			if( !sixCarMode )
+			if( !sixSingerMode )
 				sprites[43].paint( g, 0, y2);
 			
 			if( paused )
@@ -1538,8 +1538,8 @@ public class Diva extends GameMIDlet implements GameListener
 					subState = 1;
 				} else if( subState == 2 )
 				{
-					sprites[carIndex].setFrame(1);
-					sprites[rivalIndex].setFrame(1);
+					sprites[singerIndex].setFrame(1);
+					sprites[previousIndex].setFrame(1);
 					timer = 0;
 					subState = 3;
 				}
@@ -1717,21 +1717,21 @@ public class Diva extends GameMIDlet implements GameListener
 					}
 					if( cleared[selectedIndex] != 0 )
 					{
-						int carData = carTypes[selectedIndex];
+						int outcome = outcomes[selectedIndex];
 						
 						String text = new String();
 						text += ResourceLoader.getText(119);
-						if( (carData&0x10000) != 0 )
-							text += ResourceLoader.getText(55 + (carData&0xffff));	
-						else if( (carData&0x20000) != 0 ) 
-							text += ResourceLoader.getText(70 + (carData&0xffff));	
+						if( (outcome&0x10000) != 0 )
+							text += ResourceLoader.getText(55 + (outcome&0xffff));	
+						else if( (outcome&0x20000) != 0 ) 
+							text += ResourceLoader.getText(70 + (outcome&0xffff));	
 						
 						showMessage( text );
 						updateBadge();
 						return;
 					}
 					
-					showMessage( ResourceLoader.getText(35 + carOrder[selectedIndex]) );
+					showMessage( ResourceLoader.getText(35 + singerOrder[selectedIndex]) );
 					
 					if( leftCommand != null )
 					{
@@ -1934,12 +1934,12 @@ public class Diva extends GameMIDlet implements GameListener
 			}
 			switch( selectedIndex )
 			{
-			case 0:carIndex = 0; rivalIndex = 1;break;
-			case 1:carIndex = 1; rivalIndex = 2;break;
-			case 2:carIndex = 2; rivalIndex = 3;break;
-			case 3:carIndex = 3; rivalIndex = 4;break;
-			case 4:carIndex = 4; rivalIndex = 5;break;
-			case 5:carIndex = 5; rivalIndex = 0;break;
+			case 0:singerIndex = 0; previousIndex = 1;break;
+			case 1:singerIndex = 1; previousIndex = 2;break;
+			case 2:singerIndex = 2; previousIndex = 3;break;
+			case 3:singerIndex = 3; previousIndex = 4;break;
+			case 4:singerIndex = 4; previousIndex = 5;break;
+			case 5:singerIndex = 5; previousIndex = 0;break;
 			}
 			
 			break;
@@ -2122,12 +2122,12 @@ public class Diva extends GameMIDlet implements GameListener
 						
 						switch( selectedIndex )
 						{
-						case 0:carIndex = 0; rivalIndex = 5;break;
-						case 1:carIndex = 1; rivalIndex = 0;break;
-						case 2:carIndex = 2; rivalIndex = 1;break;
-						case 3:carIndex = 3; rivalIndex = 2;break;
-						case 4:carIndex = 4; rivalIndex = 3;break;
-						case 5:carIndex = 5; rivalIndex = 4;break;
+						case 0:singerIndex = 0; previousIndex = 5;break;
+						case 1:singerIndex = 1; previousIndex = 0;break;
+						case 2:singerIndex = 2; previousIndex = 1;break;
+						case 3:singerIndex = 3; previousIndex = 2;break;
+						case 4:singerIndex = 4; previousIndex = 3;break;
+						case 5:singerIndex = 5; previousIndex = 4;break;
 						}
 						steerSpeed = -1;
 					}
@@ -2141,12 +2141,12 @@ public class Diva extends GameMIDlet implements GameListener
 						
 						switch( selectedIndex )
 						{
-						case 0:carIndex = 0; rivalIndex = 1;break;
-						case 1:carIndex = 1; rivalIndex = 2;break;
-						case 2:carIndex = 2; rivalIndex = 3;break;
-						case 3:carIndex = 3; rivalIndex = 4;break;
-						case 4:carIndex = 4; rivalIndex = 5;break;
-						case 5:carIndex = 5; rivalIndex = 0;break;
+						case 0:singerIndex = 0; previousIndex = 1;break;
+						case 1:singerIndex = 1; previousIndex = 2;break;
+						case 2:singerIndex = 2; previousIndex = 3;break;
+						case 3:singerIndex = 3; previousIndex = 4;break;
+						case 4:singerIndex = 4; previousIndex = 5;break;
+						case 5:singerIndex = 5; previousIndex = 0;break;
 						}
 						
 						steerSpeed = 1;
@@ -2243,7 +2243,7 @@ public class Diva extends GameMIDlet implements GameListener
 			if( income > 100 )
 				income = 100;
 
-			if( !sixCarMode )
+			if( !sixSingerMode )
 			{				
 				Image image = images[0];
 				x = (screenWidth >> 1) - (image.getWidth() >> 1);
@@ -2268,7 +2268,7 @@ public class Diva extends GameMIDlet implements GameListener
 				
 				x = (screenWidth >> 1) + (w >> 1);
 			}
-			if( sixCarMode )
+			if( sixSingerMode )
 			{
 				x = screenWidth - 3 * font.getWidth();
 				y = 1;
@@ -2280,7 +2280,7 @@ public class Diva extends GameMIDlet implements GameListener
 		}
 		else
 		{
-			if( !sixCarMode )
+			if( !sixSingerMode )
 			{
 				Image image = images[3];
 				int h = image.getHeight();
@@ -2322,7 +2322,7 @@ public class Diva extends GameMIDlet implements GameListener
 				}
 			}
 			
-			if( sixCarMode )
+			if( sixSingerMode )
 			{
 				int offset = screenWidth - 3 * font.getWidth();
 				int width = images[5].getWidth();
@@ -2350,7 +2350,7 @@ public class Diva extends GameMIDlet implements GameListener
 	
 	public final void paintStageBar( Graphics g )
 	{	
-		if( sixCarMode )
+		if( sixSingerMode )
 		{
 			Image slot = images[5];
 			int height = slot.getHeight();
@@ -2368,7 +2368,7 @@ public class Diva extends GameMIDlet implements GameListener
 				y += height;
 			}			
 		}
-		if( !sixCarMode )
+		if( !sixSingerMode )
 		{
 			Image slot = images[3];
 			int width = slot.getWidth();

@@ -86,7 +86,7 @@ public class GameTest
 		// Her info, Back, then her info again and confirm
 		Phone.press(Phone.LEFT_SOFT);
 		assertTrue(Phone.waitFor(2, () -> Phone.subState() == 2));
-		assertEquals(ResourceLoader.getText(35 + diva.carOrder[0]), Dialog.resultText);
+		assertEquals(ResourceLoader.getText(35 + diva.singerOrder[0]), Dialog.resultText);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertTrue(Phone.waitFor(2, () -> Phone.subState() == 1 && !diva.paused));
 		Phone.press(Phone.CHEAT);
