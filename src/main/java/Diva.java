@@ -36,8 +36,8 @@ public class Diva extends GameMIDlet implements GameListener
 	private byte keyBuffer[];
 	private int[] sineTable;
 	private Random rng;	public  LevelMode levelMode;
-	private RhythmScene raceMode;
-	private GaugeSprite timeMode;
+	private RhythmScene danceMode;
+	private GaugeSprite ringMode;
 	private GameScene  activeMode;	private int frameTicks;
 	private boolean redraw;
 	private long lastTime;	private int[]   stageOrder;
@@ -67,8 +67,8 @@ public class Diva extends GameMIDlet implements GameListener
 	public static Image[] images;
 	public static Sprite  font;
 
-	public int     roadOffset;
-	private int     steerSpeed;
+	public int     backdropOffset;
+	private int     slideOffset;
     public int[] singerSpriteIds = {174, 178, 182, 187, 191, 195, 200, 204, 208};
 
 	public int  unlockedCount;
@@ -127,8 +127,8 @@ public class Diva extends GameMIDlet implements GameListener
 		}
 		
 		levelMode = new LevelMode(this);
-		raceMode = new RhythmScene(this);
-		timeMode = new GaugeSprite(this);
+		danceMode = new RhythmScene(this);
+		ringMode = new GaugeSprite(this);
 		
 		stageOrder = new int[]{ 11, 12, 10 };
 		
@@ -411,7 +411,7 @@ public class Diva extends GameMIDlet implements GameListener
 			}
 			break;
 		case 14:
-			refreshCommands();
+			loadScreen();
 			break;
 		
 		case 15:
@@ -451,36 +451,36 @@ public class Diva extends GameMIDlet implements GameListener
 			
 			if( frameTicks > 30 )
 			{
-				if( steerSpeed != 0 )
+				if( slideOffset != 0 )
 				{
 					int vel = k2 * 3;
-					if( steerSpeed > 0 )
+					if( slideOffset > 0 )
 					{
-						roadOffset += vel;
-						steerSpeed += vel;
+						backdropOffset += vel;
+						slideOffset += vel;
 					}
-					else if( steerSpeed < 0 )
+					else if( slideOffset < 0 )
 					{
-						roadOffset -= vel;
-						steerSpeed -= vel;
+						backdropOffset -= vel;
+						slideOffset -= vel;
 					}
-					if( roadOffset < 0 )
-						roadOffset += screenWidth << 9;
+					if( backdropOffset < 0 )
+						backdropOffset += screenWidth << 9;
 					
-					if( Math.abs(steerSpeed) > (screenWidth << 3) )
+					if( Math.abs(slideOffset) > (screenWidth << 3) )
 					{
-						int slide = Math.abs(steerSpeed) - (screenWidth << 3);
+						int slide = Math.abs(slideOffset) - (screenWidth << 3);
 						
-						if( steerSpeed > 0 )
+						if( slideOffset > 0 )
 						{
-							roadOffset -= slide;
+							backdropOffset -= slide;
 						}
-						else if( steerSpeed < 0 )
+						else if( slideOffset < 0 )
 						{
-							roadOffset += slide;
+							backdropOffset += slide;
 						}
 						
-						steerSpeed = 0;
+						slideOffset = 0;
 					}
 					
 					if( needsUpdate )
@@ -662,12 +662,12 @@ public class Diva extends GameMIDlet implements GameListener
 	}
 
 	// Loads the pending screen step by step and switches to it when done
-	private void refreshCommands()
+	private void loadScreen()
 	{
 		if( returnScreen != 2 && returnScreen != 3 )
 			music.stop();
 		
-		updateBadge();
+		updateCommands();
 
 		if( !buildScreen() )
 		{
@@ -678,7 +678,7 @@ public class Diva extends GameMIDlet implements GameListener
 		nextScreen = 0;
 		returnScreen = 0;
 
-		updateBadge();
+		updateCommands();
 		
 		switch( screen )
 		{
@@ -1005,7 +1005,7 @@ public class Diva extends GameMIDlet implements GameListener
 					menuState = 0;
 					syncMusic();
 				} else {
-					updateBadge();
+					updateCommands();
 					
 					if( Dialog.resultReady )
 					{
@@ -1061,11 +1061,11 @@ public class Diva extends GameMIDlet implements GameListener
 	{
 		nextScreen = 2;
 		levelMode = null;
-		raceMode = null;
-		timeMode = null;
+		danceMode = null;
+		ringMode = null;
 		levelMode = new LevelMode(this);
-		raceMode = new RhythmScene(this);
-		timeMode = new GaugeSprite(this);
+		danceMode = new RhythmScene(this);
+		ringMode = new GaugeSprite(this);
 		
 		selectedIndex = 0;
 		stageIndex = 0;
@@ -1174,7 +1174,7 @@ public class Diva extends GameMIDlet implements GameListener
 		case 2:
 		case 19:
 		case 20:
-			paintRace( g, 0, false, true );
+			paintBackdrop( g, 0, false, true );
 			paintHud(g);
 			return;
 		case 3:
@@ -1209,22 +1209,22 @@ public class Diva extends GameMIDlet implements GameListener
 		case 15:
 			if( redraw )
 			{
-				paintRace( g, roadOffset, true, true);
+				paintBackdrop( g, backdropOffset, true, true);
 				
-				if( steerSpeed > 0 )
+				if( slideOffset > 0 )
 				{	
-					sprites[previousIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3), groundY);
-					sprites[singerIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3) - screenWidth, groundY);
+					sprites[previousIndex].paint(g, (screenWidth >> 1) + (slideOffset >> 3), groundY);
+					sprites[singerIndex].paint(g, (screenWidth >> 1) + (slideOffset >> 3) - screenWidth, groundY);
 				} 
 				else
-				if( steerSpeed < 0 )
+				if( slideOffset < 0 )
 				{	
-					sprites[previousIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3), groundY);
-					sprites[singerIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3) + screenWidth, groundY);
+					sprites[previousIndex].paint(g, (screenWidth >> 1) + (slideOffset >> 3), groundY);
+					sprites[singerIndex].paint(g, (screenWidth >> 1) + (slideOffset >> 3) + screenWidth, groundY);
 				} 
 				else
 				{
-					sprites[singerIndex].paint(g, (screenWidth >> 1) + (steerSpeed >> 3), groundY);
+					sprites[singerIndex].paint(g, (screenWidth >> 1) + (slideOffset >> 3), groundY);
 					
 					int arrow = -2;
 					if( (timer/300 % 2) == 1 )
@@ -1269,7 +1269,7 @@ public class Diva extends GameMIDlet implements GameListener
 			break;
 
 		case 17:
-			paintRace( g, roadOffset, true, true );
+			paintBackdrop( g, backdropOffset, true, true );
 			sprites[singerIndex].paint(g, screenWidth >> 1, groundY);
 			paintStageBar(g);
 			
@@ -1613,7 +1613,7 @@ public class Diva extends GameMIDlet implements GameListener
 				break;
 			}
 			
-			updateBadge();
+			updateCommands();
 		}
 	}
 
@@ -1685,10 +1685,10 @@ public class Diva extends GameMIDlet implements GameListener
 					
 					subState = 1;
 					
-					updateBadge();
+					updateCommands();
 					return;
 				}
-				updateBadge();
+				updateCommands();
 				goToMenu();
 				return;
 			}
@@ -1727,7 +1727,7 @@ public class Diva extends GameMIDlet implements GameListener
 							text += ResourceLoader.getText(70 + (outcome&0xffff));	
 						
 						showMessage( text );
-						updateBadge();
+						updateCommands();
 						return;
 					}
 					
@@ -1885,7 +1885,7 @@ public class Diva extends GameMIDlet implements GameListener
 		switch( mode )
 		{
 		case 10:
-			activeMode = raceMode;
+			activeMode = danceMode;
 			
 			screen = 14;
 			returnScreen = 10;
@@ -1899,7 +1899,7 @@ public class Diva extends GameMIDlet implements GameListener
 			break;
 
 		case 12:
-			activeMode = timeMode;
+			activeMode = ringMode;
 			
 			screen = 14;
 			returnScreen = 12;
@@ -1975,7 +1975,7 @@ public class Diva extends GameMIDlet implements GameListener
 		lastTime = System.currentTimeMillis();
 	}
 	
-	private void updateBadge()
+	private void updateCommands()
 	{
 		if( leftCommand != null )
 		{
@@ -2112,7 +2112,7 @@ public class Diva extends GameMIDlet implements GameListener
 			
 				if( subState == 1 )
 				{
-					if( lastKey == 2 && steerSpeed == 0 )
+					if( lastKey == 2 && slideOffset == 0 )
 					{
 						selectedIndex++;
 						if( selectedIndex >= 6 )
@@ -2129,9 +2129,9 @@ public class Diva extends GameMIDlet implements GameListener
 						case 4:singerIndex = 4; previousIndex = 3;break;
 						case 5:singerIndex = 5; previousIndex = 4;break;
 						}
-						steerSpeed = -1;
+						slideOffset = -1;
 					}
-					if( lastKey == 6 && steerSpeed == 0 )
+					if( lastKey == 6 && slideOffset == 0 )
 					{
 						selectedIndex--;
 						if( selectedIndex < 0 )
@@ -2149,7 +2149,7 @@ public class Diva extends GameMIDlet implements GameListener
 						case 5:singerIndex = 5; previousIndex = 0;break;
 						}
 						
-						steerSpeed = 1;
+						slideOffset = 1;
 					}
 				}
 				break;
@@ -2412,7 +2412,7 @@ public class Diva extends GameMIDlet implements GameListener
 		g.setClip( 0, 0, screenWidth, screenHeight);
 	}
 
-	public final void advanceRace(int step)
+	public final void advanceStage(int step)
 	{	
 		if( timeElapsed == 0 )
 			finishMark = Integer.MAX_VALUE;
@@ -2515,7 +2515,7 @@ public class Diva extends GameMIDlet implements GameListener
 			}
 		}
 	}
-	public final void paintRace( Graphics g, int scroll, boolean ground, boolean foreground )
+	public final void paintBackdrop( Graphics g, int scroll, boolean ground, boolean foreground )
 	{
 		int y = 0;
 		g.setClip( 0, 0, screenWidth, screenHeight);

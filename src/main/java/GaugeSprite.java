@@ -255,7 +255,7 @@ public class GaugeSprite extends GameScene {
             case 4:
                 resultTimer += delta;
                 if (resultTimer > 4500) {
-                    diva.advanceRace(delta);
+                    diva.advanceStage(delta);
                 } else if (resultTimer > 1000 && catapult.animation == 0) {
                     int third = diva.statFor(1) / 3;
                     if (score >= third * 2) {
@@ -328,7 +328,7 @@ public class GaugeSprite extends GameScene {
                 paintReady(graphics);
                 break;
             case 4: {
-                diva.paintRace(graphics, diva.roadOffset, true, false);
+                diva.paintBackdrop(graphics, diva.backdropOffset, true, false);
                 diva.paintTimerBar(graphics, diva.statFor(1));
                 int cx = GameMIDlet.screenWidth >> 1;
                 int offset = cx + (GameMIDlet.screenWidth >> 2);

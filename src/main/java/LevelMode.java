@@ -97,7 +97,7 @@ public class LevelMode extends GameScene
 			resultTimer += delta;
 			if (resultTimer > 2000)
 			{
-				diva.advanceRace(delta);
+				diva.advanceStage(delta);
 			}
 			else if (resultTimer > 1000 && character.animation == 0)
 			{
@@ -200,7 +200,7 @@ public class LevelMode extends GameScene
 
 	final void paint(Graphics g)
 	{
-		diva.paintRace(g, diva.roadOffset, true, true);
+		diva.paintBackdrop(g, diva.backdropOffset, true, true);
 		if (state == 0)
 		{
 			for (int i = 0; i < ITEMS; i++)

@@ -202,7 +202,7 @@ public class RhythmScene extends GameScene
 	    resultTimer += delta;
 	    if(resultTimer > 2000)
 	    {
-		diva.advanceRace(delta);
+		diva.advanceStage(delta);
 	    } else if(resultTimer > 1000 && character.animation == 0)
 	    {
 		int third = diva.statFor(24) / 3;
@@ -465,7 +465,7 @@ public class RhythmScene extends GameScene
 	    break;
 
 	case 1: // '\001'
-	    diva.paintRace(g, diva.roadOffset, true, false);
+	    diva.paintBackdrop(g, diva.backdropOffset, true, false);
 	    character.paint(g, GameMIDlet.screenWidth >> 1, diva.groundY);
 	    break;
 	}

@@ -26,7 +26,7 @@ public class GameTest
 	static void browse(int key, int index) throws Exception
 	{
 		Phone.press(key);
-		assertTrue(Phone.waitFor(3, () -> diva.selectedIndex == index && Phone.get(diva, "steerSpeed").equals(0)));
+		assertTrue(Phone.waitFor(3, () -> diva.selectedIndex == index && Phone.get(diva, "slideOffset").equals(0)));
 	}
 
 	static boolean musicOn() throws Exception
