@@ -360,7 +360,7 @@ public class Diva extends GameMIDlet implements GameListener
 		}
 	}
 
-	public final void onPress( int k2, int k3 )
+	public final void onTick( int dt, int time )
 	{	
 		if( nextScreen != 0 )
 		{
@@ -381,7 +381,7 @@ public class Diva extends GameMIDlet implements GameListener
 			Dialog.setState(0);
 			if( timer < 1*1000 )
 			{
-				timer += k2;
+				timer += dt;
 				if( timer >= 1*1000 )
 				{
 					showMessage(ResourceLoader.getText(33));
@@ -389,11 +389,11 @@ public class Diva extends GameMIDlet implements GameListener
 			}
 			break;
 		case 11:
-			sprites[32].update( k2 );
+			sprites[32].update( dt );
 			// falls through
 		case 10:
 		case 12:
-			frameTicks += k2;
+			frameTicks += dt;
 
 			if( frameTicks > 30 )
 			{
@@ -415,15 +415,15 @@ public class Diva extends GameMIDlet implements GameListener
 			break;
 		
 		case 15:
-			frameTicks += k2;
+			frameTicks += dt;
 			
-			sprites[32].update(k2);
+			sprites[32].update(dt);
 			
 			if( subState == 0 )
 			{
 				if( timer < 1*1000 )
 				{
-					timer += k2;
+					timer += dt;
 					if( timer >= 1*1000 )
 					{
 						showMessage(ResourceLoader.getText(34));
@@ -433,7 +433,7 @@ public class Diva extends GameMIDlet implements GameListener
 			else
 			if( subState == 3 && timer < 2*1000 )
 			{
-				timer += k2;
+				timer += dt;
 				if( timer >= 2*1000 )
 				{
 					if( firstRun )
@@ -453,7 +453,7 @@ public class Diva extends GameMIDlet implements GameListener
 			{
 				if( slideOffset != 0 )
 				{
-					int vel = k2 * 3;
+					int vel = dt * 3;
 					if( slideOffset > 0 )
 					{
 						backdropOffset += vel;
@@ -495,11 +495,11 @@ public class Diva extends GameMIDlet implements GameListener
 		case 17:
 			if( !paused )
 			{
-				sprites[32].update( k2 );
+				sprites[32].update( dt );
 				
-				updateParticles( k2 );
+				updateParticles( dt );
 								
-				if( timer <= 3000 && timer + k2 > 3000 )
+				if( timer <= 3000 && timer + dt > 3000 )
 				{
 					switch( distance/56 )
 					{
@@ -522,12 +522,12 @@ public class Diva extends GameMIDlet implements GameListener
 						break;
 					}
 				} 
-				if( timer <= 4000 && timer + k2 > 4000 )
+				if( timer <= 4000 && timer + dt > 4000 )
 				{
 					showMessage(ResourceLoader.getText(53, new String[]{ "" + score }));
 				}
 				
-				timer += k2;
+				timer += dt;
 			}
 			break;
 		case 18:
@@ -542,7 +542,7 @@ public class Diva extends GameMIDlet implements GameListener
 						level++;
 						timer = 0;
 					}
-					stepTimers[index] += k2;
+					stepTimers[index] += dt;
 				}
 				for( int i = 0; i < index; i++ )
 				{
@@ -554,7 +554,7 @@ public class Diva extends GameMIDlet implements GameListener
 							level++;
 							timer = 0;
 						}
-						stepTimers[i] += k2;
+						stepTimers[i] += dt;
 					}
 				}
 				
@@ -599,7 +599,7 @@ public class Diva extends GameMIDlet implements GameListener
 					sprites[42].setFrame(4);
 				}
 				
-				timer += k2;
+				timer += dt;
 				
 				if( timer >= 3*1000 )
 				{
@@ -612,15 +612,15 @@ public class Diva extends GameMIDlet implements GameListener
 				} else if( timer > 1500 && distance >= 56 )
 					timer = 0;
 				
-				marker.update( k2 );
+				marker.update( dt );
 			}
 			
-			track.update( k2 );
+			track.update( dt );
 			break;
 		case 21:
 			if( !paused && menuState == 0 && timer < 3*1000 )
 			{
-				timer += k2;
+				timer += dt;
 				if( timer >= 3*1000 )
 				{					
 					showMessage(ResourceLoader.getText(82 + (getRank() - 4)));
@@ -632,11 +632,11 @@ public class Diva extends GameMIDlet implements GameListener
 			{
 				if( !sixSingerMode )
 				{
-					sprites[43].update( k2 );
+					sprites[43].update( dt );
 					
 					if( timer < sprites[43].getDuration() + 1*1000 )
 					{
-						timer += k2;
+						timer += dt;
 						if( timer >= sprites[43].getDuration() + 1*1000 )
 						{
 							showMessage(ResourceLoader.getText(86));
@@ -647,7 +647,7 @@ public class Diva extends GameMIDlet implements GameListener
 				
 				if( timer < 1*1000 )
 				{
-					timer += k2;
+					timer += dt;
 					if( timer >= 1*1000 )
 					{
 						showMessage(ResourceLoader.getText(86));
@@ -1459,10 +1459,10 @@ public class Diva extends GameMIDlet implements GameListener
 		g.fillRect( (screenWidth >> 1)-(w >> 1) + 2, y + 2, (progress * (w - 3)) / 100, 7 );
 	}
 	
-	public final void onDrag( int key, int action )
+	public final void onKeyPressed( int key, int action )
 	{	
-		int k2 = mapKey(key, action);
-		if( k2 != 12 )
+		int gameKey = mapKey(key, action);
+		if( gameKey != 12 )
 		{
 			switch( screen )
 			{
@@ -1470,7 +1470,7 @@ public class Diva extends GameMIDlet implements GameListener
 			case 3:
 			case 19:
 			case 20:
-				onActionKey(k2);
+				onActionKey(gameKey);
 				break;
 			case 14:
 				break;
@@ -1489,10 +1489,10 @@ public class Diva extends GameMIDlet implements GameListener
 					if( keyCount < 0 )
 						keyCount = 0;
 					if( keyCount < 128 )
-						keyBuffer[keyCount] = (byte)k2;
+						keyBuffer[keyCount] = (byte)gameKey;
 					keyCount++;
 					recordingKeys = false;
-					lastKey = k2;
+					lastKey = gameKey;
 					hasKeyInput = true;
 				}
 				break;
@@ -1502,24 +1502,24 @@ public class Diva extends GameMIDlet implements GameListener
 		inputPending = true;
 	}
 
-	private void onActionKey(int k2)
+	private void onActionKey(int gameKey)
 	{
-		if( k2 != 4 && k2 != 8 && k2 != 11 )
+		if( gameKey != 4 && gameKey != 8 && gameKey != 11 )
 		{
-			if( k2 == 0 )
+			if( gameKey == 0 )
 			{
 				Dialog.setState(-1);
 			}
 			return;
 		}
 		
-		if( !Dialog.isShowing() && k2 != 11 )
+		if( !Dialog.isShowing() && gameKey != 11 )
 		{
 			Dialog.setState(1);
 			return;
 		}
 		
-		if( k2 == 8 || k2 == 11 )
+		if( gameKey == 8 || gameKey == 11 )
 		{
 			Dialog.close();
 			paused = false;
@@ -1624,7 +1624,7 @@ public class Diva extends GameMIDlet implements GameListener
 		score = 0;
 	}
 
-	public final void onRelease(int key, int action)
+	public final void onKeyReleased(int key, int action)
 	{		
 		releasedKey = mapKey( key, action );
 		

@@ -6,13 +6,13 @@ public interface GameListener {
 
     void onHide();
 
-    void onPress(int x, int y);
+    void onTick(int dt, int time);
 
     void paintLayer(Graphics g, boolean bg);
 
-    void onDrag(int x, int y);
+    void onKeyPressed(int key, int action);
 
-    void onRelease(int x, int y);
+    void onKeyReleased(int key, int action);
 
     void onCommand(Command c);
 }

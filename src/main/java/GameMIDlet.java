@@ -180,7 +180,7 @@ public abstract class GameMIDlet extends MIDlet implements GameListener, Command
 		}
 		else
 		{
-			onPress(dt, time);
+			onTick(dt, time);
 			onShow();
 		}
 		paintNow();
@@ -193,7 +193,7 @@ public abstract class GameMIDlet extends MIDlet implements GameListener, Command
 		{
 			if (event[0] == PRESSED)
 			{
-				onDrag(event[1], action);
+				onKeyPressed(event[1], action);
 			}
 		}
 		else if (Overlay.panel != 0)
@@ -205,11 +205,11 @@ public abstract class GameMIDlet extends MIDlet implements GameListener, Command
 		}
 		else if (event[0] == PRESSED)
 		{
-			onDrag(event[1], action);
+			onKeyPressed(event[1], action);
 		}
 		else if (event[0] == RELEASED)
 		{
-			onRelease(event[1], action);
+			onKeyReleased(event[1], action);
 		}
 	}
 
