@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * the row the hit item belongs to.
  */
 public class GaugeSprite extends GameScene {
-    private Image catapultImage;
+    private Image ringImage;
     private int phaseTime;
     private static int reach;
     private static int halfWidth;
@@ -38,12 +38,12 @@ public class GaugeSprite extends GameScene {
     private int rotation;
     private boolean soundOn = true;
     private int resultTimer;
-    Sprite catapult;
+    Sprite character;
     Sprite powerMeter;
     private int footerY;
     private int cooldown;
     private int dropCount;
-    private int missCount;
+    private int hitCount;
     private int bonusCount;
 
     GaugeSprite(Diva parent) {
@@ -51,9 +51,9 @@ public class GaugeSprite extends GameScene {
     }
 
     final void initGame() {
-        catapultImage = Sprite.loadImage(242);
-        halfWidth = catapultImage.getWidth() >> 1;
-        quarterWidth = catapultImage.getWidth() >> 2;
+        ringImage = Sprite.loadImage(242);
+        halfWidth = ringImage.getWidth() >> 1;
+        quarterWidth = ringImage.getWidth() >> 2;
         state = 0;
         phaseTime = 0;
         angle = 0;
@@ -104,34 +104,34 @@ public class GaugeSprite extends GameScene {
                 slotOrder[second] = temp;
             }
         }
-        launcherY = 30 - catapultImage.getHeight() << 16;
-        restY = GameMIDlet.screenHeight - catapultImage.getHeight() >> 1 << 16;
+        launcherY = 30 - ringImage.getHeight() << 16;
+        restY = GameMIDlet.screenHeight - ringImage.getHeight() >> 1 << 16;
         scrollSpeed = -1638400;
         rotation = 0;
-        catapult = diva.sprites[0];
+        character = diva.sprites[0];
         powerMeter = diva.sprites[14];
         updateCounter();
         footerY = GameMIDlet.screenHeight - Diva.images[11].getHeight();
         cooldown = 0;
         dropCount = 0;
-        missCount = 0;
+        hitCount = 0;
         bonusCount = 0;
     }
 
     final void releaseResources() {
-        activeBubbles = (Sprite[][]) null;
-        freeBubbles = (Sprite[][]) null;
+        activeBubbles = null;
+        freeBubbles = null;
         activeCount = null;
         freeCount = null;
-        bubbleX = (int[][]) null;
-        bubbleY = (int[][]) null;
-        velocityX = (int[][]) null;
-        velocityY = (int[][]) null;
-        bubbleSlot = (int[][]) null;
+        bubbleX = null;
+        bubbleY = null;
+        velocityX = null;
+        velocityY = null;
+        bubbleSlot = null;
         slotOrder = null;
     }
 
-    final void update(int delta, int i) {
+    final void update(int delta, int time) {
         switch (state) {
             case 0:
                 if (!moving) {
@@ -234,7 +234,7 @@ public class GaugeSprite extends GameScene {
                     if (remaining > 100) {
                         remaining = 100;
                     }
-                    catapult.setAnimation(0);
+                    character.setAnimation(0);
                     state = 4;
                 } else {
                     moveBubbles(delta);
@@ -256,15 +256,15 @@ public class GaugeSprite extends GameScene {
                 resultTimer += delta;
                 if (resultTimer > 4500) {
                     diva.advanceStage(delta);
-                } else if (resultTimer > 1000 && catapult.animation == 0) {
+                } else if (resultTimer > 1000 && character.animation == 0) {
                     int third = diva.statFor(1) / 3;
                     if (score >= third * 2) {
-                        catapult.setAnimation(1);
+                        character.setAnimation(1);
                         diva.spawnParticles(14);
                     } else if (score >= third) {
-                        catapult.setAnimation(1);
+                        character.setAnimation(1);
                     } else {
-                        catapult.setAnimation(2);
+                        character.setAnimation(2);
                     }
                 }
                 diva.updateParticles(delta);
@@ -272,7 +272,7 @@ public class GaugeSprite extends GameScene {
         }
     }
 
-    private void moveBubbles(int i) {
+    private void moveBubbles(int delta) {
         for (int index = 0; index < 5; index++) {
             for (int slot = 0; slot < activeCount[index]; slot++) {
                 if (activeBubbles[index][slot].animation > 0) {
@@ -280,7 +280,7 @@ public class GaugeSprite extends GameScene {
                         removeBubble(index, slot);
                         slot--;
                     } else {
-                        activeBubbles[index][slot].update(i);
+                        activeBubbles[index][slot].update(delta);
                     }
                 }
             }
@@ -299,7 +299,7 @@ public class GaugeSprite extends GameScene {
 
     final void paint(Graphics graphics) {
         graphics.setClip(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
-        graphics.setColor(-16777216); // black
+        graphics.setColor(0xff000000);
         graphics.fillRect(0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
         switch (state) {
             case 0:
@@ -311,16 +311,16 @@ public class GaugeSprite extends GameScene {
             case 2:
                 paintAiming(graphics);
                 diva.paintTimerBar(graphics, diva.statFor(1));
-                int sizeA = catapult.getHeight() * 75 / 100;
-                if (GameMIDlet.screenHeight - (centerY + 78) >= sizeA) {
-                    catapult.paint(graphics, GameMIDlet.screenWidth - catapult.getOffsetX(), GameMIDlet.screenHeight);
+                int minHeight = character.getHeight() * 75 / 100;
+                if (GameMIDlet.screenHeight - (centerY + 78) >= minHeight) {
+                    character.paint(graphics, GameMIDlet.screenWidth - character.getOffsetX(), GameMIDlet.screenHeight);
                 } else {
-                    int minWidth = (catapult.getWidth() * 60) / 100 - catapult.getWidth();
-                    int spriteX = (GameMIDlet.screenWidth - catapult.getOffsetX()) + (catapult.getWidth() >> 2)
+                    int minWidth = (character.getWidth() * 60) / 100 - character.getWidth();
+                    int spriteX = (GameMIDlet.screenWidth - character.getOffsetX()) + (character.getWidth() >> 2)
                             + (GameMIDlet.screenWidth >> 4);
-                    int spriteY = GameMIDlet.screenHeight + (catapult.getHeight() >> 3);
+                    int spriteY = GameMIDlet.screenHeight + (character.getHeight() >> 3);
                     if (GameMIDlet.screenWidth - spriteX >= minWidth) {
-                        catapult.paint(graphics, spriteX, spriteY);
+                        character.paint(graphics, spriteX, spriteY);
                     }
                 }
                 break;
@@ -336,7 +336,7 @@ public class GaugeSprite extends GameScene {
                     int swing = resultTimer - 1500;
                     offset = (offset >> 1) * diva.sine(swing / 24) >> 15;
                 }
-                catapult.paint(graphics, GameMIDlet.screenWidth >> 1, diva.groundY);
+                character.paint(graphics, GameMIDlet.screenWidth >> 1, diva.groundY);
                 powerMeter.paint(graphics, offset, footerY);
                 break;
             }
@@ -349,12 +349,12 @@ public class GaugeSprite extends GameScene {
         if (moving) {
             offsetY = diva.nextRandom() % 7 - 3;
         }
-        graphics.drawImage(catapultImage, centerX, (launcherY >> 16) + offsetY, 17);
+        graphics.drawImage(ringImage, centerX, (launcherY >> 16) + offsetY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void paintLoaded(Graphics graphics) {
         diva.sprites[44].paint(graphics, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1);
-        graphics.drawImage(catapultImage, centerX, restY >> 16, 17);
+        graphics.drawImage(ringImage, centerX, restY >> 16, Graphics.TOP | Graphics.HCENTER);
         String label = phaseLabels[phaseTime / 600];
         graphics.getFont().stringWidth(label);
         graphics.getFont().getHeight();
@@ -373,7 +373,7 @@ public class GaugeSprite extends GameScene {
                 dy = diva.nextRandom() % 7 - 3;
             }
         }
-        graphics.drawImage(catapultImage, centerX + dx, centerY + dy, 3);
+        graphics.drawImage(ringImage, centerX + dx, centerY + dy, Graphics.HCENTER | Graphics.VCENTER);
         paintBubbles(graphics, dx, dy);
         paintTrajectory(graphics, dx, dy);
         paintCount(graphics, phaseTime, diva.statFor(0));
@@ -381,7 +381,7 @@ public class GaugeSprite extends GameScene {
 
     private void paintReady(Graphics graphics) {
         diva.sprites[44].paint(graphics, GameMIDlet.screenWidth >> 1, GameMIDlet.screenHeight >> 1);
-        graphics.drawImage(catapultImage, centerX, centerY, 3);
+        graphics.drawImage(ringImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         paintBubbles(graphics, 0, 0);
     }
 
@@ -391,8 +391,8 @@ public class GaugeSprite extends GameScene {
             count = rotation >> 16;
         }
         int dir = spinSpeed > 0 ? -1 : 1;
-        int colorA = -13103848;
-        int colorB = -5889975;
+        int colorA = 0xff380d18;
+        int colorB = 0xffa62049;
         for (int step = 0; step < count; step++) {
             int slotAngle = step * dir + (angle >> 16) & 0xff;
             graphics.setColor(colorA + (step * (colorB - colorA)) / count & ~0x00c7f2e7);
@@ -441,26 +441,26 @@ public class GaugeSprite extends GameScene {
                 }
                 if (hit != -1) {
                     int row = hit >> 16;
-                    int col = hit & '\uFFFF';
+                    int col = hit & 0xFFFF;
                     switch (row) {
                         case 1:
                             moving = true;
                             fastShot = true;
                             stateTimer = 0;
-                            int shotX = angle >> 16;
+                            int starDirection = angle >> 16;
                             if (spinSpeed > 0) {
-                                shotX -= 24;
+                                starDirection -= 24;
                             } else if (spinSpeed < 0) {
-                                shotX += 24;
+                                starDirection += 24;
                             }
-                            setBubbleVelocity(1, col, shotX);
+                            setBubbleVelocity(1, col, starDirection);
                             score = score * diva.statFor(7) / 10;
                             updateCounter();
                             cooldown = 0;
                             if (diva.statFor(3) + bonusCount < 8) {
                                 bonusCount++;
                             }
-                            catapult.setAnimation(1);
+                            character.setAnimation(1);
                             refillRow();
                             break;
                         case 0:
@@ -479,7 +479,7 @@ public class GaugeSprite extends GameScene {
                                     spinSpeed += diva.statFor(9) << 16;
                                 }
                             }
-                            catapult.setAnimation(2);
+                            character.setAnimation(2);
                             refillRow();
                             break;
                         case 2:
@@ -491,15 +491,15 @@ public class GaugeSprite extends GameScene {
                             int bonus = diva.statFor(11 + (row - 2)) << shotShift;
                             score += bonus;
                             updateCounter();
-                            int shotY = angle >> 16;
+                            int itemDirection = angle >> 16;
                             if (spinSpeed > 0) {
-                                shotY -= 24;
+                                itemDirection -= 24;
                             } else if (spinSpeed < 0) {
-                                shotY += 24;
+                                itemDirection += 24;
                             }
-                            setBubbleVelocity(row, col, shotY);
-                            missCount++;
-                            if (missCount >= diva.statFor(6)) {
+                            setBubbleVelocity(row, col, itemDirection);
+                            hitCount++;
+                            if (hitCount >= diva.statFor(6)) {
                                 nextRound();
                                 return;
                             }
@@ -524,7 +524,7 @@ public class GaugeSprite extends GameScene {
 
     private void refillRow() {
         dropCount = 0;
-        missCount = 0;
+        hitCount = 0;
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < activeCount[row]; col++) {
                 setBubbleVelocity(row, col, (bubbleSlot[row][col] << 8) / 12 + 32);
@@ -533,7 +533,7 @@ public class GaugeSprite extends GameScene {
     }
 
     private void dropExtraBubbles() {
-        catapult.setAnimation(0);
+        character.setAnimation(0);
         for (int index = 0; index < diva.statFor(3) + bonusCount; index++) {
             spawnBubble(0);
         }
@@ -566,7 +566,7 @@ public class GaugeSprite extends GameScene {
                 spawnBubble(2);
             }
         }
-        missCount = 0;
+        hitCount = 0;
     }
 
     private void spawnBubble(int row) {
@@ -614,9 +614,9 @@ public class GaugeSprite extends GameScene {
         return -1;
     }
 
-    private void setBubbleVelocity(int row, int col, int slot) {
-        velocityX[row][col] = diva.sine(slot) * 150;
-        velocityY[row][col] = -diva.cosine(slot) * 150;
+    private void setBubbleVelocity(int row, int col, int direction) {
+        velocityX[row][col] = diva.sine(direction) * 150;
+        velocityY[row][col] = -diva.cosine(direction) * 150;
     }
 
     private void removeBubble(int row, int col) {
@@ -701,7 +701,7 @@ public class GaugeSprite extends GameScene {
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < activeCount[row]; col++) {
                 if (bubbleSlot[row][col] == slot && velocityX[row][col] == 0 && velocityY[row][col] == 0) {
-                    return row << 16 | col & '\uFFFF';
+                    return row << 16 | col & 0xFFFF;
                 }
             }
         }
