@@ -23,7 +23,7 @@ public class SoftKeyCanvas extends FullCanvas
 
     private Image rightCommandImage = null;
 
-    private Font labelFont = Font.getFont(32, 1, 8);
+    private Font labelFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     public final void paint(Graphics g)
     {
@@ -38,8 +38,6 @@ public class SoftKeyCanvas extends FullCanvas
 
     protected final void keyPressed(int keyCode)
     {
-	byte keyAction = 0;
-	byte keyState = 0;
 	try
 	{
 	    if(keyCode == -6)
@@ -118,9 +116,9 @@ public class SoftKeyCanvas extends FullCanvas
 	}
     }
 
-    public final void showDisplay(boolean flag)
+    public final void showDisplay(boolean show)
     {
-	if(flag)
+	if(show)
 	{
 	    suspended = false;
 	    ignoreNextShow = true;
@@ -136,18 +134,18 @@ public class SoftKeyCanvas extends FullCanvas
     {
 	switch(command.getCommandType())
 	{
-	case 1: // '\001'
-	case 4: // '\004'
-	case 5: // '\005'
-	case 8: // '\b'
+	case Command.SCREEN:
+	case Command.OK:
+	case Command.HELP:
+	case Command.ITEM:
 	    leftCommand = command;
 	    leftCommandImage = image;
 	    break;
 
-	case 2: // '\002'
-	case 3: // '\003'
-	case 6: // '\006'
-	case 7: // '\007'
+	case Command.BACK:
+	case Command.CANCEL:
+	case Command.STOP:
+	case Command.EXIT:
 	    rightCommand = command;
 	    rightCommandImage = image;
 	    break;
@@ -158,18 +156,18 @@ public class SoftKeyCanvas extends FullCanvas
     {
 	switch(command.getCommandType())
 	{
-	case 1: // '\001'
-	case 4: // '\004'
-	case 5: // '\005'
-	case 8: // '\b'
+	case Command.SCREEN:
+	case Command.OK:
+	case Command.HELP:
+	case Command.ITEM:
 	    leftCommand = null;
 	    leftCommandImage = null;
 	    break;
 
-	case 2: // '\002'
-	case 3: // '\003'
-	case 6: // '\006'
-	case 7: // '\007'
+	case Command.BACK:
+	case Command.CANCEL:
+	case Command.STOP:
+	case Command.EXIT:
 	    rightCommand = null;
 	    rightCommandImage = null;
 	    break;
@@ -190,36 +188,35 @@ public class SoftKeyCanvas extends FullCanvas
 	{
 	    if(leftCommandImage != null)
 	    {
-		g.drawImage(leftCommandImage, 2, baseY, 36);
+		g.drawImage(leftCommandImage, 2, baseY, Graphics.BOTTOM | Graphics.LEFT);
 	    } else
 	    {
-		int dx = 0;
 		int labelY = baseY - 1;
 		g.setColor(0);
-		g.drawString(leftCommand.getLabel(), 2, labelY, 36);
-		g.drawString(leftCommand.getLabel(), 2 + 1, labelY - 1, 36);
-		g.drawString(leftCommand.getLabel(), 2 + 2, labelY, 36);
-		g.drawString(leftCommand.getLabel(), 2 + 1, labelY + 1, 36);
+		g.drawString(leftCommand.getLabel(), 2, labelY, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(leftCommand.getLabel(), 2 + 1, labelY - 1, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(leftCommand.getLabel(), 2 + 2, labelY, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString(leftCommand.getLabel(), 2 + 1, labelY + 1, Graphics.BOTTOM | Graphics.LEFT);
 		g.setColor(0xffffff);
-		g.drawString(leftCommand.getLabel(), 2 + 1, labelY, 36);
+		g.drawString(leftCommand.getLabel(), 2 + 1, labelY, Graphics.BOTTOM | Graphics.LEFT);
 	    }
 	}
 	if(rightCommand != null)
 	{
 	    if(rightCommandImage != null)
 	    {
-		g.drawImage(rightCommandImage, GameMIDlet.screenWidth - 2, baseY, 40);
+		g.drawImage(rightCommandImage, GameMIDlet.screenWidth - 2, baseY, Graphics.BOTTOM | Graphics.RIGHT);
 	    } else
 	    {
 		int labelX = GameMIDlet.screenWidth - 3;
 		int labelY = baseY - 1;
 		g.setColor(0);
-		g.drawString(rightCommand.getLabel(), labelX - 1, labelY, 40);
-		g.drawString(rightCommand.getLabel(), labelX + 0, labelY - 1, 40);
-		g.drawString(rightCommand.getLabel(), labelX + 1, labelY, 40);
-		g.drawString(rightCommand.getLabel(), labelX + 0, labelY + 1, 40);
+		g.drawString(rightCommand.getLabel(), labelX - 1, labelY, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawString(rightCommand.getLabel(), labelX, labelY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawString(rightCommand.getLabel(), labelX + 1, labelY, Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawString(rightCommand.getLabel(), labelX, labelY + 1, Graphics.BOTTOM | Graphics.RIGHT);
 		g.setColor(0xffffff);
-		g.drawString(rightCommand.getLabel(), labelX, labelY, 40);
+		g.drawString(rightCommand.getLabel(), labelX, labelY, Graphics.BOTTOM | Graphics.RIGHT);
 	    }
 	}
     }
