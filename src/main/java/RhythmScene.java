@@ -161,7 +161,7 @@ public class RhythmScene extends GameScene
     {
 	switch(state)
 	{
-	case 0: // '\0'
+	case 0:
 	    stateValues[6] += delta;
 	    noteSprites[stateValues[1]].update(delta);
 	    if(noteSprites[stateValues[1]].isFinished())
@@ -198,7 +198,7 @@ public class RhythmScene extends GameScene
 	    }
 	    break;
 
-	case 1: // '\001'
+	case 1:
 	    resultTimer += delta;
 	    if(resultTimer > 2000)
 	    {
@@ -330,15 +330,15 @@ public class RhythmScene extends GameScene
     {
 	switch(state)
 	{
-	case 0: // '\0'
-	    int color = -2221711;
-	    int endColor = -12976114;
+	case 0:
+	    int color = 0xffde1971;
+	    int endColor = 0xff3a000e;
 	    // per-channel step of the sky gradient
-	    int colorStep = 16711680 & ((endColor & 16711680) - (color & 16711680))
+	    int colorStep = 0xff0000 & ((endColor & 0xff0000) - (color & 0xff0000))
 		    / ((GameMIDlet.screenHeight - 60) / 4)
-		    & 16711680 | 65280 & ((endColor & 65280) - (color & 65280))
-		    / ((GameMIDlet.screenHeight - 60) / 4) & 65280 | 255 & ((endColor & 255) - (color & 255))
-		    / ((GameMIDlet.screenHeight - 60) / 4) & 255;
+		    & 0xff0000 | 0xff00 & ((endColor & 0xff00) - (color & 0xff00))
+		    / ((GameMIDlet.screenHeight - 60) / 4) & 0xff00 | 0xff & ((endColor & 0xff) - (color & 0xff))
+		    / ((GameMIDlet.screenHeight - 60) / 4) & 0xff;
 	    for(int y = 0; y < stateValues[4] - 2; y += 4)
 	    {
 		g.setColor(color);
@@ -348,7 +348,7 @@ public class RhythmScene extends GameScene
 
 	    noteSprites[5]
 		    .paint(g, GameMIDlet.screenWidth / 2, 3 * stateValues[4] / 4);
-	    g.setColor(-16777216);
+	    g.setColor(0xff000000);
 	    g.fillRect(0, stateValues[4] - 2, GameMIDlet.screenWidth, GameMIDlet.screenHeight);
 	    for(int x = 0; x < GameMIDlet.screenWidth; x += noteSprites[8]
 		    .getWidth() - noteSprites[8].getOffsetX())
@@ -464,7 +464,7 @@ public class RhythmScene extends GameScene
 	    }
 	    break;
 
-	case 1: // '\001'
+	case 1:
 	    diva.paintBackdrop(g, diva.backdropOffset, true, false);
 	    character.paint(g, GameMIDlet.screenWidth >> 1, diva.groundY);
 	    break;
