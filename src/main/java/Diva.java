@@ -35,12 +35,15 @@ public class Diva extends GameMIDlet implements GameListener
 	private int lastKey, releasedKey, keyCount;
 	private byte keyBuffer[];
 	private int[] sineTable;
-	private Random rng;	public  LevelMode levelMode;
+	private Random rng;
+	public  LevelMode levelMode;
 	private RhythmScene danceMode;
 	private GaugeSprite ringMode;
-	private GameScene  activeMode;	private int frameTicks;
+	private GameScene  activeMode;
+	private int frameTicks;
 	private boolean redraw;
-	private long lastTime;	private int[]   stageOrder;
+	private long lastTime;
+	private int[]   stageOrder;
 	private int    stageIndex;
 
 	private int[][] particles;
@@ -57,7 +60,9 @@ public class Diva extends GameMIDlet implements GameListener
 	public boolean firstRun;
 	
 	private static int singerIndex = 0;
-	private static int previousIndex = 1;	Sprite        skyline;	Sprite        track;
+	private static int previousIndex = 1;
+	Sprite        skyline;
+	Sprite        track;
 	Sprite        marker;
 	public  int   groundY;
 	public  Sprite[] sprites;
@@ -74,7 +79,8 @@ public class Diva extends GameMIDlet implements GameListener
 	public int  unlockedCount;
 	public int  selectedIndex;
 	private int[]  cleared;
-	private int[]  outcomes;	public  int[]  singerOrder;	
+	private int[]  outcomes;
+	public  int[]  singerOrder;
 	public  int  timeElapsed;
 	public  int     distance;
 	public int     level;
@@ -82,7 +88,8 @@ public class Diva extends GameMIDlet implements GameListener
 	public int     endLevel;
 	
 	private int    timer;
-	private int    subState;	private int    phaseStep;
+	private int    subState;
+	private int    phaseStep;
 		
 	private boolean bonusClaimed;
 	private boolean introShown;
@@ -2069,18 +2076,18 @@ public class Diva extends GameMIDlet implements GameListener
 				
 				if( cheatOn && lastKey == 9 )
 				{
-					int ss = 0;
+					int bonus = 0;
 					switch( screen )
 					{
 					case 10:
-						ss = statFor(24)/10;
+						bonus = statFor(24)/10;
 						break;
 					case 12:
-						ss = statFor(1)/10;
+						bonus = statFor(1)/10;
 						break;
 					}
 
-					activeMode.score += ss;
+					activeMode.score += bonus;
 				}
 				else
 				if( cheatOn && lastKey == 10 )

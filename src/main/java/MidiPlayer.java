@@ -60,7 +60,7 @@ public class MidiPlayer implements PlayerListener {
                 }
                 midiPlayer.start();
                 return;
-            } catch (Exception _ex) {
+            } catch (Exception e) {
                 return;
             }
         }
@@ -80,7 +80,7 @@ public class MidiPlayer implements PlayerListener {
             if (loopsLeft != -1) {
                 loopsLeft--;
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -89,7 +89,7 @@ public class MidiPlayer implements PlayerListener {
         try {
             midiPlayer.close();
             midiPlayer = null;
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             return;
         }
     }
