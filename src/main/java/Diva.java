@@ -24,8 +24,8 @@ public class Diva extends GameMIDlet implements GameListener
 
 	// Menu and commands
 	private int         menuState      = 0;
-	private Command     leftCommand    = null;
-	private Command     rightCommand   = null;
+	private Command     backCommand    = null;
+	private Command     okCommand   = null;
 	private Image       frame          = null;
 	private boolean     soundOn        = true;
 
@@ -1140,15 +1140,15 @@ public class Diva extends GameMIDlet implements GameListener
 		switch( menuState )
 		{
 		case 1:
-			if( leftCommand != null )
-				canvas.removeCommand( leftCommand );
+			if( backCommand != null )
+				canvas.removeCommand( backCommand );
 			
 			Overlay.showPanel(1);
 			break;
 
 		case 2:
-			if( leftCommand != null )
-				canvas.removeCommand( leftCommand );
+			if( backCommand != null )
+				canvas.removeCommand( backCommand );
 			
 			Overlay.showPanel(2);
 			break;
@@ -1156,7 +1156,7 @@ public class Diva extends GameMIDlet implements GameListener
 		case 3:
 			if( Device.online )
 			{
-				canvas.removeCommand( leftCommand );
+				canvas.removeCommand( backCommand );
 				
 				Status.text = 
 					ResourceLoader.getText(
@@ -1674,7 +1674,7 @@ public class Diva extends GameMIDlet implements GameListener
 		switch( screen )
 		{
 		case 14:
-			if( command == leftCommand )
+			if( command == backCommand )
 			{
 				exitRequested = true;
 				goToMenu();
@@ -1683,7 +1683,7 @@ public class Diva extends GameMIDlet implements GameListener
 			break;
 			
 		case 15:
-			if( command == leftCommand )
+			if( command == backCommand )
 			{
 				if( subState == 2 )
 				{
@@ -1699,7 +1699,7 @@ public class Diva extends GameMIDlet implements GameListener
 				goToMenu();
 				return;
 			}
-			if( command == rightCommand )
+			if( command == okCommand )
 			{
 				if( subState == 0 && timer >= (1*1000) )
 				{
@@ -1740,13 +1740,13 @@ public class Diva extends GameMIDlet implements GameListener
 					
 					showMessage( ResourceLoader.getText(35 + singerOrder[selectedIndex]) );
 					
-					if( leftCommand != null )
+					if( backCommand != null )
 					{
-						canvas.removeCommand( leftCommand );
-						leftCommand = null;
+						canvas.removeCommand( backCommand );
+						backCommand = null;
 					}
-					leftCommand = new Command(ResourceLoader.getText(7), Command.BACK, 1);
-					canvas.setCommand( leftCommand, null);
+					backCommand = new Command(ResourceLoader.getText(7), Command.BACK, 1);
+					canvas.setCommand( backCommand, null);
 					
 					subState = 2;
 					return;
@@ -1761,24 +1761,24 @@ public class Diva extends GameMIDlet implements GameListener
 		
 		case 17:
 		case 18:
-			if( command == leftCommand )
+			if( command == backCommand )
 			{
 				goToMenu();
 				return;
 			}
-			if( command == rightCommand )
+			if( command == okCommand )
 			{				
 				onActionKey(11);
 				return;
 			}			
 			break;
 		default:
-			if( command == leftCommand )
+			if( command == backCommand )
 			{
 				goToMenu();
 				return;
 			}
-			if( command == rightCommand && paused )
+			if( command == okCommand && paused )
 			{
 				onActionKey(11);
 			}
@@ -1984,15 +1984,15 @@ public class Diva extends GameMIDlet implements GameListener
 	
 	private void updateCommands()
 	{
-		if( leftCommand != null )
+		if( backCommand != null )
 		{
-			canvas.removeCommand( leftCommand );
-			leftCommand = null;
+			canvas.removeCommand( backCommand );
+			backCommand = null;
 		}
-		if( rightCommand != null )
+		if( okCommand != null )
 		{
-			canvas.removeCommand( rightCommand );
-			rightCommand = null;
+			canvas.removeCommand( okCommand );
+			okCommand = null;
 		}
 		
 		switch( screen )
@@ -2000,45 +2000,45 @@ public class Diva extends GameMIDlet implements GameListener
 		case 14:
 			return;
 		case 15:
-			leftCommand = new Command("", Command.BACK, 1);
+			backCommand = new Command("", Command.BACK, 1);
 			
 			if( subState == 1 )
 			{
 				if( paused )
 				{
-					rightCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);
-					canvas.setCommand( rightCommand, null);		
+					okCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);
+					canvas.setCommand( okCommand, null);		
 				}
 				else
 				{
-					rightCommand = new Command(ResourceLoader.getText(31), Command.OK, 1);
-					canvas.setCommand( rightCommand, null);	
+					okCommand = new Command(ResourceLoader.getText(31), Command.OK, 1);
+					canvas.setCommand( okCommand, null);	
 				}				
 			}
 					
-			canvas.setCommand( leftCommand, frame);			
+			canvas.setCommand( backCommand, frame);			
 			break;
 		case 17:
 		case 18:
 			if( phaseStep == 0 )
 			{
-				leftCommand = new Command("", Command.BACK, 1);
-				canvas.setCommand( leftCommand, frame);
+				backCommand = new Command("", Command.BACK, 1);
+				canvas.setCommand( backCommand, frame);
 				return;
 			}
 			if( phaseStep == 1 )
 			{
-				rightCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);
-				canvas.setCommand( rightCommand, null);
+				okCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);
+				canvas.setCommand( okCommand, null);
 
-				leftCommand = new Command("", Command.BACK, 1);
-				canvas.setCommand( leftCommand, frame);
+				backCommand = new Command("", Command.BACK, 1);
+				canvas.setCommand( backCommand, frame);
 				return;
 			}
 			break;
 		default:
-			leftCommand = new Command("", Command.BACK, 1);
-			canvas.setCommand( leftCommand, frame);
+			backCommand = new Command("", Command.BACK, 1);
+			canvas.setCommand( backCommand, frame);
 			return;
 		}
 	}
@@ -2669,14 +2669,14 @@ public class Diva extends GameMIDlet implements GameListener
 
 	public final void showMessage(String text)
 	{
-		if(rightCommand != null)
+		if(okCommand != null)
 		{	
-			canvas.removeCommand( rightCommand );
-			rightCommand = null;
+			canvas.removeCommand( okCommand );
+			okCommand = null;
 		}
 		
-		rightCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);		
-		canvas.setCommand( rightCommand, null );
+		okCommand = new Command(ResourceLoader.getText(5), Command.OK, 1);		
+		canvas.setCommand( okCommand, null );
 
 		Dialog.open( 10,
 			53, 
